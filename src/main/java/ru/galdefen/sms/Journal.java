@@ -3,6 +3,7 @@ package ru.galdefen.sms;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -54,8 +55,8 @@ final class Journal extends SQLiteOpenHelper {
   /**
    * Results for unknown jobs or parts outside 0..parts-1 are dropped, and the first code per part
    * wins. -1 means success. For example, with parts=3, three -1 sent results queue sent. Any other
-   * code queues failed at once, or review for other kinds. The job:kind:outcome id keeps repeats
-   * out of the outbox.
+   * code queues failed at once, or review for other kinds, once per job and kind, with that first
+   * failing code as its reason; later results queue nothing, even after the event is acked.
    */
-  void result(String job,String kind,int part,int code)throws Exception{SQLiteDatabase database=getWritableDatabase();database.beginTransaction();try{int parts;String eventScope;try(Cursor cursor=database.rawQuery("SELECT parts,scope FROM jobs WHERE id=?",new String[]{job})){if(!cursor.moveToFirst())return;parts=cursor.getInt(0);eventScope=cursor.getString(1);}if(part<0||part>=parts)return;database.execSQL("INSERT OR IGNORE INTO parts VALUES(?,?,?,?)",new Object[]{job,kind,part,code});int finished,failures;try(Cursor cursor=database.rawQuery("SELECT COUNT(*),SUM(CASE WHEN code=-1 THEN 0 ELSE 1 END) FROM parts WHERE job=? AND kind=?",new String[]{job,kind})){cursor.moveToFirst();finished=cursor.getInt(0);failures=cursor.getInt(1);}if(failures>0||finished==parts){String outcome=failures>0?(kind.equals("sent")?"failed":"review"):kind;queue(new JSONObject().put("id",job+":"+kind+":"+outcome).put("messageId",job).put("kind",outcome).put("reason",failures>0?"android_"+kind+"_result_"+code:""),eventScope);}database.setTransactionSuccessful();}finally{database.endTransaction();}}
+  void result(String job,String kind,int part,int code)throws Exception{SQLiteDatabase database=getWritableDatabase();database.beginTransaction();try{int parts;String eventScope;try(Cursor cursor=database.rawQuery("SELECT parts,scope FROM jobs WHERE id=?",new String[]{job})){if(!cursor.moveToFirst())return;parts=cursor.getInt(0);eventScope=cursor.getString(1);}if(part<0||part>=parts)return;database.execSQL("INSERT OR IGNORE INTO parts VALUES(?,?,?,?)",new Object[]{job,kind,part,code});if(DatabaseUtils.longForQuery(database,"SELECT changes()",null)==0)return;int finished,failures;try(Cursor cursor=database.rawQuery("SELECT COUNT(*),SUM(CASE WHEN code=-1 THEN 0 ELSE 1 END) FROM parts WHERE job=? AND kind=?",new String[]{job,kind})){cursor.moveToFirst();finished=cursor.getInt(0);failures=cursor.getInt(1);}if(code!=-1?failures==1:failures==0&&finished==parts){String outcome=failures>0?(kind.equals("sent")?"failed":"review"):kind;queue(new JSONObject().put("id",job+":"+kind+":"+outcome).put("messageId",job).put("kind",outcome).put("reason",failures>0?"android_"+kind+"_result_"+code:""),eventScope);}database.setTransactionSuccessful();}finally{database.endTransaction();}}
 }
