@@ -1,7 +1,6 @@
 package ru.galdefen.sms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import org.junit.After;
 import org.junit.Before;
