@@ -33,17 +33,17 @@ final class Health {
 
   static JSONObject report(Context context) throws Exception {
     String reason="ok";
-    // The first failing check sets the reason, and 0 is PERMISSION_GRANTED. Phone permission is
-    // already held by the no_sim check, so -1 there means no active subscription.
-    if(context.checkSelfPermission(Manifest.permission.SEND_SMS)!=0||context.checkSelfPermission(Manifest.permission.RECEIVE_SMS)!=0) reason="permission_sms";
-    else if(context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)!=0) reason="permission_phone";
-    else if(subscription(context)==-1) reason="no_sim";
+    // The first failing check sets the reason. Phone permission is already held by the no_sim
+    // check, so INVALID_SUBSCRIPTION_ID there means no active subscription.
+    if(context.checkSelfPermission(Manifest.permission.SEND_SMS)!=PackageManager.PERMISSION_GRANTED||context.checkSelfPermission(Manifest.permission.RECEIVE_SMS)!=PackageManager.PERMISSION_GRANTED) reason="permission_sms";
+    else if(context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)!=PackageManager.PERMISSION_GRANTED) reason="permission_phone";
+    else if(subscription(context)==SubscriptionManager.INVALID_SUBSCRIPTION_ID) reason="no_sim";
     else if(Settings.Global.getInt(context.getContentResolver(),Settings.Global.AIRPLANE_MODE_ON,0)!=0) reason="no_mobile_service";
     // SIMs are listed only with phone permission. slot is 1-based, and when subscription() returns
     // -2 no SIM is marked selected.
-    JSONArray sims=new JSONArray(); if(context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)==0){List<SubscriptionInfo>a=context.getSystemService(SubscriptionManager.class).getActiveSubscriptionInfoList();int sms=subscription(context);if(a!=null)for(SubscriptionInfo i:a)sims.put(new JSONObject().put("subscriptionId",i.getSubscriptionId()).put("slot",i.getSimSlotIndex()+1).put("name",String.valueOf(i.getCarrierName())).put("selected",sms==i.getSubscriptionId()));}
+    JSONArray sims=new JSONArray(); if(context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)==PackageManager.PERMISSION_GRANTED){List<SubscriptionInfo>a=context.getSystemService(SubscriptionManager.class).getActiveSubscriptionInfoList();int sms=subscription(context);if(a!=null)for(SubscriptionInfo i:a)sims.put(new JSONObject().put("subscriptionId",i.getSubscriptionId()).put("slot",i.getSimSlotIndex()+1).put("name",String.valueOf(i.getCarrierName())).put("selected",sms==i.getSubscriptionId()));}
     // isBackgroundRestricted exists from API 28. Older releases report false.
-    boolean restricted=Build.VERSION.SDK_INT >= 28 && context.getSystemService(ActivityManager.class).isBackgroundRestricted();
+    boolean restricted=Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && context.getSystemService(ActivityManager.class).isBackgroundRestricted();
     boolean batteryExempt=context.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(context.getPackageName());
     boolean notifications=context.getSystemService(NotificationManager.class).areNotificationsEnabled();
     // The power and notification flags are reported on their own and never change reason from ok.
