@@ -41,7 +41,7 @@ final class Health {
     else if(Settings.Global.getInt(context.getContentResolver(),Settings.Global.AIRPLANE_MODE_ON,0)!=0) reason="no_mobile_service";
     // SIMs are listed only with phone permission. slot is 1-based, and when subscription() returns
     // -2 no SIM is marked selected.
-    JSONArray sims=new JSONArray(); if(context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)==PackageManager.PERMISSION_GRANTED){List<SubscriptionInfo>a=context.getSystemService(SubscriptionManager.class).getActiveSubscriptionInfoList();int sms=subscription(context);if(a!=null)for(SubscriptionInfo i:a)sims.put(new JSONObject().put("subscriptionId",i.getSubscriptionId()).put("slot",i.getSimSlotIndex()+1).put("name",String.valueOf(i.getCarrierName())).put("selected",sms==i.getSubscriptionId()));}
+    JSONArray sims=new JSONArray(); if(context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)==PackageManager.PERMISSION_GRANTED){List<SubscriptionInfo>active=context.getSystemService(SubscriptionManager.class).getActiveSubscriptionInfoList();int sms=subscription(context);if(active!=null)for(SubscriptionInfo info:active)sims.put(new JSONObject().put("subscriptionId",info.getSubscriptionId()).put("slot",info.getSimSlotIndex()+1).put("name",String.valueOf(info.getCarrierName())).put("selected",sms==info.getSubscriptionId()));}
     // isBackgroundRestricted exists from API 28. Older releases report false.
     boolean restricted=Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && context.getSystemService(ActivityManager.class).isBackgroundRestricted();
     boolean batteryExempt=context.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(context.getPackageName());
